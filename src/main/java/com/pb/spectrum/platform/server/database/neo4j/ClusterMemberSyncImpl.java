@@ -97,7 +97,7 @@ public class ClusterMemberSyncImpl implements ServerRuntimeStatusListener,Server
       {
          serverRuntimeStatus.unregisterListener(this);
          countDown.countDown();
-         if (statusLock.isLocked())
+         if (statusLock.isLockedByCurrentThread())
          {
             statusLock.unlock();
          }
@@ -142,9 +142,15 @@ public class ClusterMemberSyncImpl implements ServerRuntimeStatusListener,Server
             Thread.sleep(5000);
          }
       }
+      catch (InterruptedException e)
+      {
+         // Reported as the member not having started; the interrupt stays set for the caller.
+         Thread.currentThread().interrupt();
+         started = false;
+      }
       catch (Exception e)
       {
-         // An interrupt or any other failure is reported as the member not having started.
+         // Any other failure is reported as the member not having started.
          started = false;
       }
       return started;
@@ -162,6 +168,11 @@ public class ClusterMemberSyncImpl implements ServerRuntimeStatusListener,Server
          // The wait grows with cluster size: timeOut 60 with nodeCount 3 waits 120 units, and
          // nodeCount 1 gives a zero wait that does not block for a permit.
          started = startSemaphore.tryAcquire(timeOut * (nodeCount - 1), units);
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+         started = false;
       }
       catch (Exception e)
       {
@@ -182,6 +193,11 @@ public class ClusterMemberSyncImpl implements ServerRuntimeStatusListener,Server
             // Refreshed so canStart turns true once the latch has opened.
             count = countDown.getCount();
          }
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+         started = false;
       }
       catch (Exception e)
       {
